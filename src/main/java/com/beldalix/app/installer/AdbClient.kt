@@ -270,6 +270,7 @@ class AdbClient(private val host: String, private val port: Int = 5555) {
             when (m.cmd) {
                 // Each WRTE is acknowledged before bytes are added to the buffer.
                 A_WRTE -> { writeMsg(A_OKAY, localId, remoteId); buf += m.data }
+                A_OKAY -> {}   // the device's acknowledgement of a SEND/DATA/DONE write
                 A_CLSE -> throw AdbException("电视中断了文件传输")
                 else -> throw AdbException("文件传输会话异常（0x${Integer.toHexString(m.cmd)}）")
             }
