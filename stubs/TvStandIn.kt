@@ -66,8 +66,13 @@ class TvStandIn(port: Int, val dir: File) : AutoCloseable {
             when (m.cmd) {
                 A_CNXN -> sendToken()
                 A_AUTH -> when (m.arg0) {
-                    AUTH_SIGNATURE -> if (acceptedKeys.any { verifies(it, m.data) }) online() else sendToken()
-                    AUTH_RSAPUB -> { acceptedKeys += parseAdbKey(m.data); online() }
+                    AUTH_SIGNATURE -> if (acceptedKeys.any { verifies(it, m.data) }) {
+                        println("TV stand-in: signed in with an allowed key"); online()
+                    } else sendToken()
+                    AUTH_RSAPUB -> {
+                        acceptedKeys += parseAdbKey(m.data)
+                        println("TV stand-in: new key allowed, as if the user tapped Allow"); online()
+                    }
                 }
                 A_OPEN -> open(m.arg0, String(m.data).trimEnd('\u0000'))
                 A_WRTE -> {

@@ -11,7 +11,8 @@ import org.robolectric.annotation.Config
  * The start: runs the app under Robolectric and takes ParentBridge calls from standard input, one
  * a line, as the page's buttons make them: the method's name, then its arguments as a JSON array,
  * e.g. `tvInstall ["127.0.0.1:5555","connect"]`. Prints what each call returns, every parentEvent
- * and every URL the WebView is sent to. At the end of input the activity is destroyed.
+ * and every URL the WebView is sent to. A call after exitApp launches the activity again; at the
+ * end of input the activity is destroyed.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPageWebView::class])
@@ -21,10 +22,10 @@ class AppConsole {
 
     @Test
     fun run() {
-        val host = PageHost()
-        show(host)
+        var host: PageHost? = launch()
         for (line in generateSequence(::readLine)) {
             if (line.isBlank()) continue
+            val page = host ?: launch().also { host = it }
             val name = line.trim().substringBefore(' ')
             val args = JSONArray(line.trim().substringAfter(' ', "[]"))
             val method = MainActivity.Bridge::class.java.methods.find { it.name == name && it.parameterCount == args.length() }
@@ -32,13 +33,24 @@ class AppConsole {
                 println("no such call: $name with ${args.length()} arguments")
                 continue
             }
-            val result = host.call { method.invoke(it, *Array(args.length()) { i -> args.getString(i) }) }
+            val result = page.call { method.invoke(it, *Array(args.length()) { i -> args.getString(i) }) }
             if (result != null) println("$name returned: $result")
-            show(host)
-            if (host.activity.isFinishing) break
+            show(page)
+            if (page.activity.isFinishing) {
+                page.controller.pause().stop().destroy()
+                println("activity finished; the next call launches it again")
+                host = null
+            }
         }
-        host.controller.pause().stop().destroy()
-        println(if (host.activity.isFinishing) "activity finished and destroyed" else "activity destroyed")
+        host?.controller?.pause()?.stop()?.destroy()
+        println("activity destroyed")
+    }
+
+    /** Starts MainActivity as the launcher does; the app and its prefs stay. */
+    private fun launch(): PageHost {
+        urlsShown = 0
+        eventsShown = 0
+        return PageHost().also(::show)
     }
 
     private fun show(host: PageHost) {
