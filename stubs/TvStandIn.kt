@@ -134,10 +134,10 @@ class TvStandIn(port: Int, val dir: File) : AutoCloseable {
 
             private fun done() = if (file != null) reply("OKAY", "") else reply("FAIL", "DONE before SEND")
 
-            private fun reply(id: String, msg: String) {
+            private fun reply(status: String, msg: String) {
                 val b = msg.toByteArray()
-                write(A_WRTE, this.id, remote, ByteBuffer.allocate(8 + b.size).order(ByteOrder.LITTLE_ENDIAN)
-                    .put(id.toByteArray(Charsets.US_ASCII)).putInt(b.size).put(b).array())
+                write(A_WRTE, id, remote, ByteBuffer.allocate(8 + b.size).order(ByteOrder.LITTLE_ENDIAN)
+                    .put(status.toByteArray(Charsets.US_ASCII)).putInt(b.size).put(b).array())
             }
         }
 
