@@ -1,5 +1,6 @@
 // Stand-in for the TV, which can't be had here: an ADB device over TCP as the installer sees it
-// (header with checksum and magic, RSA auth, shell: and sync: streams, a few shell commands).
+// (header with magic, checksum 0 from protocol 0x01000001 on as a current adbd, RSA auth,
+// shell: and sync: streams, a few shell commands).
 // Pushed files land in its own folder. Start it with `main PORT [FOLDER]`; see the README.
 package com.beldalix.stubs
 
@@ -16,7 +17,7 @@ import java.nio.file.Files
 import java.security.KeyFactory
 import java.security.PublicKey
 import java.security.SecureRandom
-import java.security.Signature
+import java.security.interfaces.RSAPublicKey
 import java.security.spec.RSAPublicKeySpec
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
@@ -49,6 +50,8 @@ class TvStandIn(port: Int, val dir: File) : AutoCloseable {
         private val out: OutputStream = sock.getOutputStream()
         private var token = ByteArray(0)
         private var nextId = 1
+        /** As a current adbd: from protocol 0x01000001 on, what it sends carries checksum 0. */
+        private var skipChecksum = false
         private val sync = HashMap<Int, Sync>()
 
         fun run() {
@@ -64,7 +67,7 @@ class TvStandIn(port: Int, val dir: File) : AutoCloseable {
 
         private fun handle(m: Msg) {
             when (m.cmd) {
-                A_CNXN -> sendToken()
+                A_CNXN -> { skipChecksum = m.arg0 >= VERSION; sendToken() }
                 A_AUTH -> when (m.arg0) {
                     AUTH_SIGNATURE -> if (acceptedKeys.any { verifies(it, m.data) }) {
                         println("TV stand-in: signed in with an allowed key"); online()
@@ -90,9 +93,14 @@ class TvStandIn(port: Int, val dir: File) : AutoCloseable {
 
         private fun online() = write(A_CNXN, VERSION, MAX_DATA, "device::ro.product.name=tv;".toByteArray())
 
-        private fun verifies(key: PublicKey, sig: ByteArray) = try {
-            Signature.getInstance("SHA1withRSA").run { initVerify(key); update(token); verify(sig) }
-        } catch (_: Exception) { false }
+        /** As adbd checks it: the token itself stands as the SHA-1 digest in PKCS#1 v1.5 padding. */
+        private fun verifies(key: PublicKey, sig: ByteArray): Boolean {
+            val k = key as RSAPublicKey
+            val size = (k.modulus.bitLength() + 7) / 8
+            val padded = byteArrayOf(0, 1) + ByteArray(size - 3 - SHA1_DIGEST_INFO.size - token.size) { -1 } +
+                byteArrayOf(0) + SHA1_DIGEST_INFO + token
+            return BigInteger(1, sig).modPow(k.publicExponent, k.modulus) == BigInteger(1, padded)
+        }
 
         private fun open(remote: Int, service: String) {
             val id = nextId++
@@ -155,7 +163,7 @@ class TvStandIn(port: Int, val dir: File) : AutoCloseable {
         @Synchronized
         private fun write(cmd: Int, arg0: Int, arg1: Int, data: ByteArray = ByteArray(0)) {
             out.write(ByteBuffer.allocate(24 + data.size).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(cmd).putInt(arg0).putInt(arg1).putInt(data.size).putInt(checksum(data))
+                .putInt(cmd).putInt(arg0).putInt(arg1).putInt(data.size).putInt(if (skipChecksum) 0 else checksum(data))
                 .putInt(cmd.inv()).put(data).array())
             out.flush()
         }
@@ -196,6 +204,8 @@ class TvStandIn(port: Int, val dir: File) : AutoCloseable {
         private const val AUTH_TOKEN = 1
         private const val AUTH_SIGNATURE = 2
         private const val AUTH_RSAPUB = 3
+        private val SHA1_DIGEST_INFO =
+            byteArrayOf(0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14)
 
         private fun checksum(data: ByteArray) = data.sumOf { it.toInt() and 0xFF }
 

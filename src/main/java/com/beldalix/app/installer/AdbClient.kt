@@ -13,10 +13,10 @@ import java.nio.ByteOrder
 import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
-import java.security.Signature
 import java.security.interfaces.RSAPublicKey
 import java.security.spec.PKCS8EncodedKeySpec
 import java.security.spec.X509EncodedKeySpec
+import javax.crypto.Cipher
 
 /**
  * 轻量 ADB 客户端 —— 只实现「把 APK 装上安卓端」这一小段协议
@@ -234,7 +234,8 @@ class AdbClient(private val host: String, private val port: Int = 5555) {
         // Longer payloads are refused before any buffer is allocated.
         if (len > LOCAL_PAYLOAD) throw AdbException("报文损坏（长度超出上限）")
         val data = if (len > 0) ByteArray(len).also { inp!!.readFully(it) } else ByteArray(0)
-        if (crc != (checksum(data).toLong() and 0xFFFFFFFFL)) {
+        // A device on protocol 0x01000001 (VERSION) or later skips the checksum and sends 0.
+        if (crc != 0L && crc != (checksum(data).toLong() and 0xFFFFFFFFL)) {
             throw AdbException("报文损坏（校验和不匹配）")
         }
         return Msg(cmd, arg0, arg1, data)
@@ -303,10 +304,11 @@ class AdbClient(private val host: String, private val port: Int = 5555) {
     }
 
     private fun signToken(kp: KeyPair, token: ByteArray): ByteArray {
-        val s = Signature.getInstance("SHA1withRSA")
-        s.initSign(kp.private)
-        s.update(token)
-        return s.sign()
+        // adbd takes the token itself as the SHA-1 digest, so it is signed as is behind SHA-1's
+        // DigestInfo (PKCS#1 v1.5), not hashed again.
+        val s = Cipher.getInstance("RSA/ECB/PKCS1Padding")
+        s.init(Cipher.ENCRYPT_MODE, kp.private)
+        return s.doFinal(byteArrayOf(0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2b, 0x0e, 0x03, 0x02, 0x1a, 0x05, 0x00, 0x04, 0x14) + token)
     }
 
     /** adb 私有格式：RSAPublicKey[...]（含大数参数）的 Base64 + 主机名，null 结尾。 */
