@@ -145,7 +145,7 @@ class MainActivity : Activity() {
                         "connect" -> {
                             evt("log", "连接 $ip:$port …（电视屏幕弹授权框请点允许）")
                             val c = AdbClient(ip, port); c.connect(); client?.disconnect(); client = c
-                            if (client!!.shell("echo ok") != "ok")
+                            if (c.shell("echo ok") != "ok")
                                 throw AdbException("连接校验失败，请重试")
                             evt("log", "✓ 已连接电视 $ip:$port")
                             evt("connect-ok", ip)
