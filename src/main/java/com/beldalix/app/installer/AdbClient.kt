@@ -229,13 +229,13 @@ class AdbClient(private val host: String, private val port: Int = 5555) {
         inp!!.readFully(h)
         val b = ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN)
         val cmd = b.int; val arg0 = b.int; val arg1 = b.int
-        val len = b.int; val crc = b.int.toLong() and 0xFFFFFFFFL; val magic = b.int
+        val len = b.int; val crc = b.int; val magic = b.int
         if (magic != cmd.inv()) throw AdbException("报文损坏（magic 不匹配）")
         // Longer payloads are refused before any buffer is allocated.
         if (len > LOCAL_PAYLOAD) throw AdbException("报文损坏（长度超出上限）")
         val data = if (len > 0) ByteArray(len).also { inp!!.readFully(it) } else ByteArray(0)
         // A device on protocol 0x01000001 (VERSION) or later skips the checksum and sends 0.
-        if (crc != 0L && crc != (checksum(data).toLong() and 0xFFFFFFFFL)) {
+        if (crc != 0 && crc != checksum(data)) {
             throw AdbException("报文损坏（校验和不匹配）")
         }
         return Msg(cmd, arg0, arg1, data)
