@@ -38,7 +38,7 @@ class AdbClient(private val host: String, private val port: Int = 5555) {
      * Replaced by arg1 of the device's CNXN reply; the smaller of this and LOCAL_PAYLOAD caps each
      * WRTE.
      */
-    private var deviceMaxPayload = 65536
+    private var deviceMaxPayload = LOCAL_PAYLOAD
     private var keyPair: KeyPair? = null
 
     class Msg(val cmd: Int, val arg0: Int, val arg1: Int, val data: ByteArray)
