@@ -45,9 +45,7 @@ class AdbClient(private val host: String, private val port: Int = 5555) {
 
     /** 连接并完成鉴权；失败抛 AdbException（中文原因）。 */
     fun connect(authTimeoutSec: Int = 60) {
-        /**
-         * A reused client drops any earlier socket before dialing again.
-         */
+        // A reused client drops any earlier socket before dialing again.
         disconnect()
         val s = Socket()
         try {
